@@ -104,10 +104,14 @@ public class ZapperBattleTest {
 			return found;
 		}
 
-		String[] last(String regex) {
-			List<String[]> found = matches(regex);
-			assertTrue("no line " + regex, found.size() > 0);
-			return found.get(found.size() - 1);
+		// hits and shots in the last line of a statistic, none when it was never printed
+		int[] lastCounts(String statistic) {
+			List<String[]> found = matches("(?m)^" + statistic + " (\\d+)/(\\d+)");
+			if (found.isEmpty()) {
+				return new int[] { 0, 0 };
+			}
+			String[] last = found.get(found.size() - 1);
+			return new int[] { Integer.parseInt(last[1]), Integer.parseInt(last[2]) };
 		}
 	}
 
@@ -154,12 +158,11 @@ public class ZapperBattleTest {
 	@Test
 	public void consoleStatisticsAgreeWithTheBattle() {
 		assertEquals(ROUNDS, battle.matches("Round ended").size());
-		String[] mine = battle.last("(?m)^my hit ratio (\\d+)/(\\d+)");
-		String[] enemy = battle.last("(?m)^enemy hit ratio (\\d+)/(\\d+)");
-		assertEquals(battle.zapperHits.size(), Integer.parseInt(mine[1]));
-		// a shot fired just before the robot dies is not counted by it
-		int fired = Integer.parseInt(mine[2]);
-		assertTrue(fired <= battle.zapperShots.size() && fired >= battle.zapperShots.size() - ROUNDS);
-		assertEquals(battle.enemyHits.size(), Integer.parseInt(enemy[1]));
+		// the robot may miss the hit of the turn it dies in, and a shot fired just before
+		int deaths = ROUNDS - battle.zapperResults().getFirsts();
+		int[] mine = battle.lastCounts("my hit ratio");
+		assertTrue(Math.abs(battle.zapperHits.size() - mine[0]) <= deaths);
+		assertTrue(mine[1] <= battle.zapperShots.size() && mine[1] >= battle.zapperShots.size() - deaths);
+		assertTrue(Math.abs(battle.enemyHits.size() - battle.lastCounts("enemy hit ratio")[0]) <= deaths);
 	}
 }

@@ -40,32 +40,45 @@ public class ZapperTest {
 		return s;
 	}
 
-	// the peer records the last argument of each call the robot makes on it
-	Map<String, Double> minimalPeer() {
-		Map<String, Double> calls = new HashMap<String, Double>();
+	// One turn of run() for the robot at (400,300) heading east, at rest, with the enemy seen at (x,y):
+	// the peer answers the robot's questions, records its orders and ends the loop at execute().
+	// Returns where the robot is sent.
+	zapper.Point firstMoveWithEnemyAt(double x, double y) {
+		Map<String, Object> orders = new HashMap<String, Object>();
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getBattleFieldWidth", 800.0);
+		answers.put("getBattleFieldHeight", 600.0);
+		answers.put("getX", 400.0);
+		answers.put("getY", 300.0);
+		answers.put("getBodyHeading", Math.PI / 2);
+		answers.put("getVelocity", 0.0);
+		answers.put("getTime", 1L);
+		answers.put("getName", "eem.zapper*");
 		z.setPeer((IAdvancedRobotPeer) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IAdvancedRobotPeer.class }, (proxy, method, args) -> {
-					calls.put(method.getName(), (Double) args[0]);
-					return null;
+					if (method.getName().equals("execute")) {
+						throw new IllegalStateException("end of turn");
+					}
+					if (args != null) {
+						orders.put(method.getName(), args[0]);
+					}
+					return answers.get(method.getName());
 				}));
-		return calls;
-	}
-
-	// where the robot, heading east at (400,300), is sent by the ram-escape driver
-	zapper.Point escapeFrom(double enemyX, double enemyY) {
-		Map<String, Double> calls = minimalPeer();
-		z.enemy = status(enemyX, enemyY);
-		z.new RandomCircle().move();
-		double heading = z.bot.heading - calls.get("setTurnBody");
-		return z.new Point(z.bot.pos).addPolarVec(calls.get("setMove"), heading);
+		z.enemy = status(x, y);
+		try {
+			z.run();
+		} catch (IllegalStateException endOfTurn) {
+		}
+		double heading = z.bot.heading - (Double) orders.get("setTurnBody");
+		return z.new Point(z.bot.pos).addPolarVec((Double) orders.get("setMove"), heading);
 	}
 
 	@Test
-	public void ramEscapeHeadsAwayFromACloseEnemy() {
-		zapper.Point dest = escapeFrom(480, 300);
+	public void ramEscapeDrivesAwayFromAnEnemyWithin100() {
+		zapper.Point dest = firstMoveWithEnemyAt(480, 300);
 		assertTrue(dest.dist(z.enemy.pos) > z.bot.pos.dist(z.enemy.pos) + 150);
-		// within 55 straight away from the enemy
-		dest = escapeFrom(400, 350);
+		// within 55 straight away from the enemy, 200 out
+		dest = firstMoveWithEnemyAt(400, 350);
 		assertEquals(400, dest.x, 1e-6);
 		assertEquals(100, dest.y, 1e-6);
 	}
