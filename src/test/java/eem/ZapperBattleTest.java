@@ -64,7 +64,7 @@ public class ZapperBattleTest {
 				String id = rounds + "/" + bullet.getOwnerIndex() + "/" + bullet.getBulletId();
 				boolean mine = bullet.getOwnerIndex() == zapperIndex;
 				(mine ? zapperShots : enemyShots).add(id);
-				// a hit in the turn the robot dies, or after, never reaches its event handlers
+				// hits after the robot died never reach its event handlers (that of the turn it dies in may not)
 				if (bullet.getState() == BulletState.HIT_VICTIM && zapperAlive) {
 					(mine ? zapperHits : enemyHits).add(id);
 				}
