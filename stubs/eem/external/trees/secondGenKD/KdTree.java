@@ -4,6 +4,7 @@
 package eem.external.trees.secondGenKD;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class KdTree<T> {
@@ -24,7 +25,7 @@ public abstract class KdTree<T> {
 		public WeightedManhattan(int dimensions, int sizeLimit) {
 			super(dimensions, sizeLimit);
 			weights = new double[dimensions];
-			java.util.Arrays.fill(weights, 1);
+			Arrays.fill(weights, 1);
 		}
 
 		public void setWeights(double[] weights) {
@@ -60,8 +61,7 @@ public abstract class KdTree<T> {
 	public void addPoint(double[] location, T value) {
 		int slot;
 		if (size < locations.length) {
-			slot = (oldest + size) % locations.length;
-			size++;
+			slot = size++;
 		} else {
 			slot = oldest;	// full: the oldest point makes room
 			oldest = (oldest + 1) % locations.length;
@@ -77,8 +77,7 @@ public abstract class KdTree<T> {
 		double[] bestDistances = new double[kept];
 		int[] bestSlots = new int[kept];
 		int found = 0;
-		for (int n = 0; n < size; n++) {
-			int slot = (oldest + n) % locations.length;
+		for (int slot = 0; slot < size; slot++) {
 			double d = distance(location, locations[slot]);
 			if (found == kept && d >= bestDistances[kept - 1]) {
 				continue;
