@@ -28,9 +28,6 @@ public class ZapperTest {
 		z = new zapper();
 		z.BattleField = z.new Point(800, 600);
 		z.BattleFieldDiagonal = 1000;
-		z.SWcorner = z.new Point(18, 18);
-		z.NEcorner = z.new Point(782, 582);
-		z.bot = status(400, 300);
 		zapper.hitsByEnemyTree = new KdTree.WeightedManhattan<zapper.Hit>(z.myGunKdTreeDims, z.myGunKdTreeSize);
 	}
 
