@@ -303,13 +303,13 @@ public class zapper extends AdvancedRobot {
 			double velocityMagnitude = bx.velocity.length();
 			// The Robocode turn limit, 10 - 0.75*speed degrees per tick: 10 at rest, 4 at full
 			// speed 8.
-			double lateralSpeed = (10 - velocityMagnitude * .75)/180*Math.PI;
+			double maxTurnRate = (10 - velocityMagnitude * .75)/180*Math.PI;
 			double velocityAngle = bx.velocity.angle();
 			double vectorAngle = velocityAngle;
 			if(velocityMagnitude == 0) {
 				vectorAngle = bx.heading;
 			}
-			double lateralStep = lateralSpeed * Math.signum(lateralVel);
+			double lateralStep = maxTurnRate * Math.signum(lateralVel);
 			
 			// tangent to the wave front
 			double movingAngle = waveToSurf.source.pos.angleTo(bx.pos) + Math.PI/2 * dirToMove;
@@ -343,7 +343,7 @@ public class zapper extends AdvancedRobot {
 			}
 
 			double plannedAngle = Utils.normalRelativeAngle(findAngle - bx.heading);
-			double orientDeltaAngle = Math.min(lateralSpeed, Math.abs(plannedAngle))*Math.signum(plannedAngle);
+			double orientDeltaAngle = Math.min(maxTurnRate, Math.abs(plannedAngle))*Math.signum(plannedAngle);
 			if(Math.abs(plannedAngle) > Math.PI/2)
 				orientDeltaAngle *= -1;
 			bx.velocity.rotateBy(orientDeltaAngle);
@@ -508,8 +508,8 @@ public class zapper extends AdvancedRobot {
 				double hitAngle = w.hitAngle(enemy.pos);
 				Hit  h = new Hit();
 				h.hitAngle = hitAngle;
-				double[] curveed = w.source.treeCoord(w.target);
-				hitsByMeTree.addPoint( curveed, h);
+				double[] treeCoordinates = w.source.treeCoord(w.target);
+				hitsByMeTree.addPoint( treeCoordinates, h);
 			}
 			if(w.isOutside()) {
 				// Stepping i back after removal keeps the next wave from being skipped.
@@ -528,8 +528,8 @@ public class zapper extends AdvancedRobot {
 				double hitAngle = w.hitAngle(bot.pos);
 				Hit  h = new Hit();
 				h.hitAngle = hitAngle;
-				double[] curveed = w.source.treeCoord(w.target);
-				hitsByEnemyTree.addPoint( curveed, h);
+				double[] treeCoordinates = w.source.treeCoord(w.target);
+				hitsByEnemyTree.addPoint( treeCoordinates, h);
 			}
 			if(w.isOutside()) {
 				enemyWaves.remove(i);
@@ -545,7 +545,7 @@ public class zapper extends AdvancedRobot {
 		double averagingSpeed = 0;
 		
 		double enemyOldEnergy = 0;
-		double lastEnemyHitBulletRatio = 0;
+		double enemyEnergyDrop = 0;
 		double weightOfPreviosSpeed = 0.9;
 		
 		// find enemy absolute position info
@@ -573,11 +573,11 @@ public class zapper extends AdvancedRobot {
 		
 		// an energy drop in the bullet power range means the enemy fired
 		double enemyNewEnergy = enemy.energy;
-		lastEnemyHitBulletRatio = enemyOldEnergy - enemyNewEnergy;
+		enemyEnergyDrop = enemyOldEnergy - enemyNewEnergy;
 		// An energy drop between 0.1 and 3 is read as a shot of that power; drops outside the
 		// legal bullet range are ignored.
-		if(lastEnemyHitBulletRatio >= .1 && lastEnemyHitBulletRatio <= 3)
-			addEnemyWave(enemy,lastEnemyHitBulletRatio,true);
+		if(enemyEnergyDrop >= .1 && enemyEnergyDrop <= 3)
+			addEnemyWave(enemy,enemyEnergyDrop,true);
 		
 		// turn radar to get all enemy movements
 		double scanningAngle = Utils.normalRelativeAngleDegrees(getHeading() + e.getBearing() - getRadarHeading());
@@ -593,9 +593,9 @@ public class zapper extends AdvancedRobot {
 		
 		// aim at the most probable hit angle:
 		// find nearest neighbors and take the weighted average of their angles
-		double[] curveed = bot.treeCoord(enemy);
+		double[] treeCoordinates = bot.treeCoord(enemy);
 		@SuppressWarnings("unchecked")
-		List<KdTree.Entry<Hit>> result = hitsByMeTree.nearestNeighbor( curveed, neigborsNum, true );
+		List<KdTree.Entry<Hit>> result = hitsByMeTree.nearestNeighbor( treeCoordinates, neigborsNum, true );
 		double newHeading = 0;
 
 		if( result.size() == 0 ) { // kdtree is empty and this is the first hit
@@ -667,8 +667,8 @@ public class zapper extends AdvancedRobot {
 			double hitAngle = closestWave.hitAngle(bulletPos)	;
 			Hit  h = new Hit();
 			h.hitAngle = hitAngle;
-			double[] curveed = closestWave.source.treeCoord(closestWave.target);
-			hitsByEnemyTree.addPoint( curveed, h);
+			double[] treeCoordinates = closestWave.source.treeCoord(closestWave.target);
+			hitsByEnemyTree.addPoint( treeCoordinates, h);
 			updateEnemyWavesDanger();
 		}
 	}
@@ -683,8 +683,8 @@ public class zapper extends AdvancedRobot {
 			double hitAngle = closestWave.hitAngle(bulletPos)	;
 			Hit  h = new Hit();
 			h.hitAngle = hitAngle;
-			double[] curveed = closestWave.source.treeCoord(closestWave.target);
-			hitsByEnemyTree.addPoint( curveed, h);
+			double[] treeCoordinates = closestWave.source.treeCoord(closestWave.target);
+			hitsByEnemyTree.addPoint( treeCoordinates, h);
 			updateEnemyWavesDanger();
 		}
 	}
@@ -774,13 +774,13 @@ public class zapper extends AdvancedRobot {
 	}
 	
 	public void assignWaveDanger(Wave newWave) {
-		 double[] curveed = newWave.source.treeCoord(newWave.target);
+		 double[] treeCoordinates = newWave.source.treeCoord(newWave.target);
 		// look up the kd-tree and add danger at the recorded hit angles
 		double maxEscape = (8.0/(newWave.getSpeed())) ; //  maximal escape angle
 		
 		double distance = newWave.source.pos.dist(newWave.target.pos);
 		@SuppressWarnings("unchecked")
-		List<KdTree.Entry<Hit>> result = hitsByEnemyTree.nearestNeighbor( curveed, neigborsNum, true );
+		List<KdTree.Entry<Hit>> result = hitsByEnemyTree.nearestNeighbor( treeCoordinates, neigborsNum, true );
 		// With an empty tree the wave keeps only the small central peak from its constructor.
 		if( result.size() == 0 ) { // kdtree is empty and this is the first hit
 			return;
@@ -803,8 +803,8 @@ public class zapper extends AdvancedRobot {
 			// 7 bins it reaches 2 bins each side.
 			int maxDelta = (int) Math.max(2, (0.2 * N));
 			for(int j = 0; j <= maxDelta; j++) { 	// smear the danger to neighbouring bins
-				double otstupTolerantnost = 1.0;
-				double relativeDeltaRange = otstupTolerantnost*j/maxDelta;
+				double offsetTolerance = 1.0;
+				double relativeDeltaRange = offsetTolerance*j/maxDelta;
 				// The weight falls as 1/(1+d^2) with d the fraction of the reach: 1 at the bin,
 				// 0.8 at half reach, 0.5 at full reach.
 				double  coeff = 1.0/(1+relativeDeltaRange*relativeDeltaRange);
@@ -917,7 +917,7 @@ public class zapper extends AdvancedRobot {
 		Point velocity = new Point();
 		
 		
-		double[] treeCoord(botStatus area) {
+		double[] treeCoord(botStatus target) {
 			// 0: distance 1: lateral velocity 2: radial velocity 3: closeness to a corner
 			// 4: radial velocity relative to the nearest corner 5: average speed
 			double[] coordinate = new   double[myGunKdTreeDims];
@@ -926,10 +926,10 @@ public class zapper extends AdvancedRobot {
 			double enemyLastSpeed = 1;
 			// Each coordinate is scaled to about 0..1: distance over the diagonal, velocities over
 			// the top speed 8.
-			coordinate[0] = coefFewer * enemyLastSpeed* this.pos.dist(area.pos) / BattleFieldDiagonal ;
+			coordinate[0] = coefFewer * enemyLastSpeed* this.pos.dist(target.pos) / BattleFieldDiagonal ;
 			double vtang_max = 8.0;		// from the rules vel 8 m/sec
-			coordinate[1] = coefFewer / vtang_max *  this.pos.lateralVelocityOf(area) ;
-			coordinate[2] = coefFewer / vtang_max * this.pos.radialVelocityOf(area) ;
+			coordinate[1] = coefFewer / vtang_max *  this.pos.lateralVelocityOf(target) ;
+			coordinate[2] = coefFewer / vtang_max * this.pos.radialVelocityOf(target) ;
 			
 			// find the nearest battlefield corner
 			double minD = Double.POSITIVE_INFINITY;
@@ -938,42 +938,42 @@ public class zapper extends AdvancedRobot {
 			Point checkPoint = new Point();
 			checkPoint.x = 0;
 			checkPoint.y = 0;
-			double e = checkPoint.dist(area.pos);
+			double e = checkPoint.dist(target.pos);
 			minDPoint.x = checkPoint.x;
 			minDPoint.y = checkPoint.y;
-			double corneringDistant = e;
+			double cornerDistance = e;
 			checkPoint.x = BattleField.x;
 			checkPoint.y = BattleField.y;
-			e = checkPoint.dist(area.pos);
-			if( e < corneringDistant) {
-				corneringDistant = e;
+			e = checkPoint.dist(target.pos);
+			if( e < cornerDistance) {
+				cornerDistance = e;
 				minDPoint.x = checkPoint.x;
 				minDPoint.y = checkPoint.y;				
 			}
 			checkPoint.x = 0;
 			checkPoint.y = BattleField.y;
-			e = checkPoint.dist(area.pos);
-			if( e < corneringDistant) {
-				corneringDistant = e;
+			e = checkPoint.dist(target.pos);
+			if( e < cornerDistance) {
+				cornerDistance = e;
 				minDPoint.x = checkPoint.x;
 				minDPoint.y = checkPoint.y;				
 			}
 			checkPoint.x = BattleField.x;
 			checkPoint.y = 0;
-			e = checkPoint.dist(area.pos);
-			if( e < corneringDistant) {
-				corneringDistant = e;
+			e = checkPoint.dist(target.pos);
+			if( e < cornerDistance) {
+				cornerDistance = e;
 				minDPoint.x = checkPoint.x;
 				minDPoint.y = checkPoint.y;				
 			}			
 			double corneringRadius = 40;
 			double decay = corneringRadius*corneringRadius;
-			double ss = corneringDistant - 18;
+			double ss = cornerDistance - 18;
 			// Near 1 when 18 from a corner, half at 58, and falling off further out.
 			coordinate[3] = decay/(ss*ss + decay);
 			
-			coordinate[4] = minDPoint.radialVelocityOf(area) / 8;
-			coordinate[5] = area.averageSpeed / 8;
+			coordinate[4] = minDPoint.radialVelocityOf(target) / 8;
+			coordinate[5] = target.averageSpeed / 8;
 			
 			return coordinate;
 		}
