@@ -140,7 +140,7 @@ public class zapper extends AdvancedRobot {
 				}
 				// The offset from straight at the enemy grows with distance: a full quarter turn
 				// at a third of the diagonal, more beyond.
-				double angleToFaceEnemy = angle2enemy + circlingDirection * Math.PI / 2* ( (double)enemyDistance/distanceTrigger);
+				double angleToFaceEnemy = angle2enemy + circlingDirection * Math.PI / 2* (enemyDistance/distanceTrigger);
 				// Within 55 the robot heads straight along the line from the enemy through itself,
 				// moving away.
 				if(enemyDistance < 55) {
@@ -274,7 +274,7 @@ public class zapper extends AdvancedRobot {
 		double maxEscape = 8.0/waveToSurf.getSpeed();	// on the wave surface
 		double maxScanningAngle = 10 * Math.PI / 180;
 		double lookAheadDist = 150;
-		double maxFirindAngleLag = 0.3490658503988659;	// 20 degrees, max tilt away from the wave tangent
+		double maxFirindAngleLag = 20 * Math.PI / 180;	// 20 degrees, max tilt away from the wave tangent
 		double startScanAngle = 0;
 		double firingAngleMean = waveToSurf.source.pos.angleTo(waveToSurf.target.pos);
 
@@ -922,14 +922,12 @@ public class zapper extends AdvancedRobot {
 			// 4: radial velocity relative to the nearest corner 5: average speed
 			double[] coordinate = new   double[myGunKdTreeDims];
 			
-			double coefFewer = 1.0;
-			double enemyLastSpeed = 1;
 			// Each coordinate is scaled to about 0..1: distance over the diagonal, velocities over
 			// the top speed 8.
-			coordinate[0] = coefFewer * enemyLastSpeed* this.pos.dist(target.pos) / BattleFieldDiagonal ;
+			coordinate[0] = this.pos.dist(target.pos) / BattleFieldDiagonal;
 			double vtang_max = 8.0;		// from the rules vel 8 m/sec
-			coordinate[1] = coefFewer / vtang_max *  this.pos.lateralVelocityOf(target) ;
-			coordinate[2] = coefFewer / vtang_max * this.pos.radialVelocityOf(target) ;
+			coordinate[1] = this.pos.lateralVelocityOf(target) / vtang_max;
+			coordinate[2] = this.pos.radialVelocityOf(target) / vtang_max;
 			
 			// find the nearest battlefield corner
 			double minD = Double.POSITIVE_INFINITY;
@@ -972,8 +970,8 @@ public class zapper extends AdvancedRobot {
 			// Near 1 when 18 from a corner, half at 58, and falling off further out.
 			coordinate[3] = decay/(ss*ss + decay);
 			
-			coordinate[4] = minDPoint.radialVelocityOf(target) / 8;
-			coordinate[5] = target.averageSpeed / 8;
+			coordinate[4] = minDPoint.radialVelocityOf(target) / vtang_max;
+			coordinate[5] = target.averageSpeed / vtang_max;
 			
 			return coordinate;
 		}
