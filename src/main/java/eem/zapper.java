@@ -110,7 +110,6 @@ public class zapper extends AdvancedRobot {
 	
 		public void move() {
 			
-			Point approachDirection = new Point();
 			double approachDistance = 200.0; // 200 is quite close
 			
 			if(enemy == null) {
@@ -212,7 +211,6 @@ public class zapper extends AdvancedRobot {
 			double maxGoodnesDesirability = Double.POSITIVE_INFINITY;
 			double firingAngleMean = dangerousWave.source.pos.angleTo(dangerousWave.target.pos);
 
-			dangerousWave.source.pos.angleTo(bot.pos);
 			Point intercept2BestBinPoint;
 
 			// find the safest point on the wave
@@ -269,16 +267,12 @@ public class zapper extends AdvancedRobot {
 		Point mostTrustedPointToInterceptTheBomb = new Point(bot.pos);
 		double mostTrustedDanger = Double.POSITIVE_INFINITY;	// the lowest danger most trusted
 
-		double desiredMinDistance =  BattleFieldDiagonal/3;
 		double brakingDistance = 800;		// preferred distance to the wave source
 		double maxEscape = 8.0/waveToSurf.getSpeed();	// on the wave surface
-		double maxScanningAngle = 10 * Math.PI / 180;
 		double lookAheadDist = 150;
 		double maxFirindAngleLag = 20 * Math.PI / 180;	// 20 degrees, max tilt away from the wave tangent
-		double startScanAngle = 0;
 		double firingAngleMean = waveToSurf.source.pos.angleTo(waveToSurf.target.pos);
 
-		Point velocityDirection = new Point(bot.velocity);
 		
 		// save original robot status
 		botStatus bx = new botStatus();
@@ -294,8 +288,6 @@ public class zapper extends AdvancedRobot {
 		// simulate the robot movement tick by tick and remember the safest reached point
 		for(int ptnum = 1; ptnum <= numOfPointsOnWaveFront; ptnum++) {
 
-			double lateralVel = waveToSurf.source.pos.lateralVelocityOf(bx);
-			double radialVel = waveToSurf.source.pos.radialVelocityOf(bx);
 			double distToSrc = waveToSurf.source.pos.dist(bx.pos);
 
 		
@@ -304,12 +296,6 @@ public class zapper extends AdvancedRobot {
 			// The Robocode turn limit, 10 - 0.75*speed degrees per tick: 10 at rest, 4 at full
 			// speed 8.
 			double maxTurnRate = (10 - velocityMagnitude * .75)/180*Math.PI;
-			double velocityAngle = bx.velocity.angle();
-			double vectorAngle = velocityAngle;
-			if(velocityMagnitude == 0) {
-				vectorAngle = bx.heading;
-			}
-			double lateralStep = maxTurnRate * Math.signum(lateralVel);
 			
 			// tangent to the wave front
 			double movingAngle = waveToSurf.source.pos.angleTo(bx.pos) + Math.PI/2 * dirToMove;
@@ -659,7 +645,6 @@ public class zapper extends AdvancedRobot {
 	public void onHitByBullet(HitByBulletEvent b) {
 		enemyHitBulletCnt++;
 		dbg("enemy hit ratio " + enemyHitBulletCnt + "/" + enemyFiredBulletCnt + " = " + String.format("%.1f", (100.0*enemyHitBulletCnt/enemyFiredBulletCnt) ) + " %");
-		Wave interceptWave = null;
 		Bullet bullet = b.getBullet();
 		Point bulletPos = new Point(bullet.getX(), bullet.getY());
 		Wave closestWave = findWaveClosestToPoint(bulletPos, bullet.getPower() );
@@ -675,7 +660,6 @@ public class zapper extends AdvancedRobot {
 
 	
 	public void onBulletHitBullet(BulletHitBulletEvent b) {
-		Wave interceptWave = null;
 		Bullet bullet = b.getHitBullet();
 		Point bulletPos = new Point(bullet.getX(), bullet.getY());
 		Wave closestWave = findWaveClosestToPoint(bulletPos,bullet.getPower());
@@ -930,8 +914,6 @@ public class zapper extends AdvancedRobot {
 			coordinate[2] = this.pos.radialVelocityOf(target) / vtang_max;
 			
 			// find the nearest battlefield corner
-			double minD = Double.POSITIVE_INFINITY;
-			double relativeRadVel = 0;
 			Point minDPoint = new Point();
 			Point checkPoint = new Point();
 			checkPoint.x = 0;
