@@ -267,7 +267,7 @@ public class zapper extends AdvancedRobot {
 		Point mostTrustedPointToInterceptTheBomb = new Point(bot.pos);
 		double mostTrustedDanger = Double.POSITIVE_INFINITY;	// the lowest danger most trusted
 
-		double brakingDistance = 800;		// preferred distance to the wave source
+		double preferredDistance = 800;		// preferred distance to the wave source
 		double maxEscape = 8.0/waveToSurf.getSpeed();	// on the wave surface
 		double lookAheadDist = 150;
 		double maxFirindAngleLag = 20 * Math.PI / 180;	// 20 degrees, max tilt away from the wave tangent
@@ -307,9 +307,9 @@ public class zapper extends AdvancedRobot {
 			}
 			
 			// tilt towards or away from the source to keep the preferred distance
-			double desiredAngle = movingAngle + Math.signum(distToSrc - brakingDistance)
+			double desiredAngle = movingAngle + Math.signum(distToSrc - preferredDistance)
 								* maxFirindAngleLag*dirToMove
-								* Math.min(1, Math.abs(distToSrc - brakingDistance)/36)
+								* Math.min(1, Math.abs(distToSrc - preferredDistance)/36)
 								* closeoutMultiplier;
 			
 			// turn in 1 degree steps until the look ahead point is inside the battlefield
