@@ -762,7 +762,6 @@ public class zapper extends AdvancedRobot {
 		// look up the kd-tree and add danger at the recorded hit angles
 		double maxEscape = (8.0/(newWave.getSpeed())) ; //  maximal escape angle
 		
-		double distance = newWave.source.pos.dist(newWave.target.pos);
 		@SuppressWarnings("unchecked")
 		List<KdTree.Entry<Hit>> result = hitsByEnemyTree.nearestNeighbor( treeCoordinates, neigborsNum, true );
 		// With an empty tree the wave keeps only the small central peak from its constructor.
