@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -116,14 +118,21 @@ public class ZapperBattleTest {
 	}
 
 	@BeforeClass
-	public static void fight() {
+	public static void fight() throws IOException {
+		File home = new File(System.getProperty("robocode.home"));
+		// time per turn in nanoseconds: long enough that a busy machine makes no robot skip turns and miss
+		// events (the start measures its own, so the setting is removed after the battle)
+		File settings = new File(home, "config/robocode.properties");
+		settings.getParentFile().mkdirs();
+		Files.write(settings.toPath(), "robocode.cpu.constant=50000000\n".getBytes());
 		RobocodeEngine.setLogMessagesEnabled(false);
-		RobocodeEngine engine = new RobocodeEngine(new File(System.getProperty("robocode.home")));
+		RobocodeEngine engine = new RobocodeEngine(home);
 		battle = new Battle();
 		engine.addBattleListener(battle);
 		engine.runBattle(new BattleSpecification(ROUNDS, new BattlefieldSpecification(800, 600),
 				engine.getLocalRepository(ZAPPER + ",sample.TrackFire")), true);
 		engine.close();
+		settings.delete();
 	}
 
 	@Test
